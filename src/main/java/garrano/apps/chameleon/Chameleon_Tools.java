@@ -69,15 +69,20 @@ public class Chameleon_Tools {
 	public static void SetVolumes(Context ctx, double val, Boolean testMode) {
 
 		boolean alarm = Chameleon_Tools.ReadVolumeStatusFromSP(ctx,"garrano.apps.chameleon.Alarm");
+		boolean dtmf = Chameleon_Tools.ReadVolumeStatusFromSP(ctx,"garrano.apps.chameleon.DFTM");
 		boolean music = Chameleon_Tools.ReadVolumeStatusFromSP(ctx,"garrano.apps.chameleon.Music");
 		boolean notification = Chameleon_Tools.ReadVolumeStatusFromSP(ctx,"garrano.apps.chameleon.Notification");
 		boolean ring = Chameleon_Tools.ReadVolumeStatusFromSP(ctx,"garrano.apps.chameleon.Ring");
 		boolean system = Chameleon_Tools.ReadVolumeStatusFromSP(ctx,"garrano.apps.chameleon.System");
+		boolean voicecall = Chameleon_Tools.ReadVolumeStatusFromSP(ctx,"garrano.apps.chameleon.VoiceCall");
 
 		// The flag is checked before each stream because the previous SetVolume call may have
 		// raised it. That stops the remaining streams in this order.
 		if (alarm && !someoneChangeVolume) {
 			SetVolume(ctx, AudioManager.STREAM_ALARM, val, testMode);
+		}
+		if (dtmf && !someoneChangeVolume) {
+			SetVolume(ctx, AudioManager.STREAM_DTMF, val, testMode);
 		}
 		if (music && !someoneChangeVolume) {
 			SetVolume(ctx, AudioManager.STREAM_MUSIC, val, testMode);
@@ -90,6 +95,9 @@ public class Chameleon_Tools {
 		}
 		if (system && !someoneChangeVolume) {
 			SetVolume(ctx, AudioManager.STREAM_SYSTEM, val, testMode);
+		}
+		if (voicecall && !someoneChangeVolume) {
+			SetVolume(ctx, AudioManager.STREAM_VOICE_CALL, val, testMode);
 		}
 	}
 
