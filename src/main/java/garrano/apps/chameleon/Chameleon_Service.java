@@ -80,8 +80,7 @@ public class Chameleon_Service extends Service
 		    //  to know is we can neither read nor write
 		    mExternalStorageAvailable = mExternalStorageWriteable = false;
 		}
-		// Recorder and notification are created only with writable external storage; the timer
-		// starts either way.
+		// Recorder, notification and timer are created only with writable external storage.
 		if(mExternalStorageAvailable==true && mExternalStorageWriteable==true)
 		{
 			File fBase = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -96,11 +95,11 @@ public class Chameleon_Service extends Service
 			}
 	        mr = new MediaRecorder();
 			Chameleon_Tools.StartNotification(getApplicationContext());
+			timer = new Timer();
+			mtt = new MyTimerTask();
+			// First round runs immediately, then every 60 s at a fixed rate.
+			timer.scheduleAtFixedRate(mtt, 0, 60*1000);
 		}
-		timer = new Timer();
-		mtt = new MyTimerTask();
-		// First round runs immediately, then every 60 s at a fixed rate.
-		timer.scheduleAtFixedRate(mtt, 0, 60*1000);
 		}
 
    

@@ -39,6 +39,7 @@ public class ServiceARTest {
 	private final AtomicInteger reads = new AtomicInteger();
 	private final List<ServiceController<Chameleon_ServiceAR>> started = new ArrayList<>();
 
+	/** Forgets the volumes that services of earlier tests set, as a new process would. */
 	@Before
 	public void freshProcess() {
 		Chameleon_Tools.someoneChangeVolume = false;
