@@ -47,7 +47,7 @@ public class ActivityTest {
 		Intent started = app.getNextStartedService();
 		assertEquals(Chameleon_ServiceAR.class.getName(), started.getComponent().getClassName());
 		assertEquals(R.drawable.web_hi_res_512, LaunchTest.imageOf(activity));
-		ServiceController<Chameleon_ServiceAR> service = Robolectric.buildService(Chameleon_ServiceAR.class, started).create().startCommand(0, 1);
+		ServiceController<Chameleon_ServiceAR> service = Robolectric.buildService(Chameleon_ServiceAR.class, started).create();
 		assertTrue(Chameleon_Tools.ReadVolumeStatusFromSP(activity, Chameleon_Defs.ServiceActive));
 
 		activity.findViewById(R.id.main_start).performClick();
