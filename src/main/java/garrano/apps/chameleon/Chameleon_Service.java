@@ -108,20 +108,29 @@ public class Chameleon_Service extends Service
 	  * One sampling round: configures and starts the recorder, then takes eleven peak readings
 	  * about 90 ms apart, setting the ring volume after each.
 	  */
-	 private void avgNoiseMr()
+	 private synchronized void avgNoiseMr()
 	 {
+		// A round that waited for onDestroy finds the recorder released.
+		if(mr==null)
+			return;
         mr.setAudioSource(MediaRecorder.AudioSource.VOICE_RECOGNITION);
         mr.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
         mr.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
         mr.setOutputFile(ouputFile.getPath());
+		// A recorder that cannot be prepared or started, e.g. with the microphone busy, gives no
+		// readings; it is reset for the next round.
 		try {
 		    mr.prepare();
 		}
 		catch (IllegalStateException e) {
 		    e.printStackTrace();
+		    mr.reset();
+		    return;
 		}
 		catch (IOException e) {
 		    e.printStackTrace();
+		    mr.reset();
+		    return;
 		}
 		 
 		try {
@@ -129,6 +138,8 @@ public class Chameleon_Service extends Service
 		}
 		catch (IllegalStateException e) {
 		    e.printStackTrace();
+		    mr.reset();
+		    return;
 		}
 		//first call only resets the max amplitude reading
 		mr.getMaxAmplitude();
@@ -191,11 +202,12 @@ public class Chameleon_Service extends Service
 	 
 	
 	@Override
-	public void onDestroy() 
+	public synchronized void onDestroy() 
 	{
     	Chameleon_Tools.WriteVolumeStatusToSP(getApplicationContext(), false,Chameleon_Defs.ServiceActive);
 		// Timer, recorder, file and notification cleanup runs only when the recorder was created,
-		// that is, when storage was writable.
+		// that is, when storage was writable. Being synchronized with avgNoiseMr, it waits for a
+		// round in progress to finish.
 		if(mr!=null)
 		{
 			//Kill timer task

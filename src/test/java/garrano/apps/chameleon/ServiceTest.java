@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.os.Environment;
 
 import java.io.File;
@@ -26,7 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 /** Chameleon_Service, the MediaRecorder sampler that the system or another app starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +89,36 @@ public class ServiceTest {
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);
 		}
+	}
+
+	@Test
+	public void stoppingMidRoundWaitsForItAndLeavesNoFile() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ServiceController<Chameleon_Service> service = systemStart();
+		Thread.sleep(300);
+		service.destroy();
+		Thread.sleep(1000);
+		assertFalse(recording.exists());
+	}
+
+	/** A microphone that another app holds, so the recorder cannot be prepared. */
+	@Implements(MediaRecorder.class)
+	public static class BusyMicrophone extends ShadowMediaRecorder {
+		@Implementation
+		@Override
+		protected void prepare() {
+			throw new IllegalStateException("microphone busy");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyMicrophone.class)
+	public void aBusyMicrophoneLeavesTheRingAlone() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		audio.setStreamVolume(AudioManager.STREAM_RING, 3, 0);
+		ServiceController<Chameleon_Service> service = systemStart();
+		Thread.sleep(1500);
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING));
+		service.destroy();
 	}
 }
