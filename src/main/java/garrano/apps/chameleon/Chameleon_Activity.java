@@ -278,6 +278,14 @@ public class Chameleon_Activity extends Activity implements View.OnClickListener
 	    return true;
 	}
 
+	// A test still running when the screen is destroyed ends with it.
+	@Override
+	protected void onDestroy()
+	{
+		if(timer!=null)stopTest();
+		super.onDestroy();
+	}
+
 	//to deal with the case the user press the back button
 	@Override
 	public void onDismiss(DialogInterface dialog) 

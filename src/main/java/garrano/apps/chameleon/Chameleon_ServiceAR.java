@@ -68,6 +68,9 @@ public class Chameleon_ServiceAR extends Service
 		 // in a fresh instance.
 		 if(intent!=null)
 			 testmode = intent.getBooleanExtra("TestMode", false);
+		 // A repeated start replaces the running timer rather than adding a second one.
+		 if(timer!=null)
+			 timer.cancel();
 		 if(testmode) //test mode
 		 {
 			 timer = new Timer();
@@ -90,7 +93,7 @@ public class Chameleon_ServiceAR extends Service
   
 	
 	@Override
-	public void onDestroy() 
+	public synchronized void onDestroy() 
 	{
 		Chameleon_Tools.Log(Tag,"onDestroy",4);
 		//update "service is inactive"
@@ -104,7 +107,9 @@ public class Chameleon_ServiceAR extends Service
 		{
 			mtt = null;
 		}
-		audioRecord.stop();
+		// Being synchronized with avgNoiseAr, this waits for a round in progress to finish its read.
+		if(audioRecord.getState()==AudioRecord.STATE_INITIALIZED)
+			audioRecord.stop();
 		audioRecord.release();
 		Chameleon_Tools.EndNotification(getApplicationContext());
 
@@ -133,8 +138,11 @@ public class Chameleon_ServiceAR extends Service
 	////////
 	
 	
-	private void avgNoiseAr()
+	private synchronized void avgNoiseAr()
 	{
+		// A recorder that failed to initialize, or that onDestroy released, cannot record.
+		if(audioRecord.getState()!=AudioRecord.STATE_INITIALIZED)
+			return;
 		audioRecord.startRecording();
 		
 		int factor = 4;
@@ -148,7 +156,7 @@ public class Chameleon_ServiceAR extends Service
 			//bytesRead translated to "samples" 
 			int bytesRead = audioRecord.read(tempBuf,0,bufferSize*factor/2);												//vs bufferSize
 			// read returns a sample count, or a negative error code.
-			if(AudioRecord.ERROR_INVALID_OPERATION!=bytesRead)
+			if(bytesRead>=0)
 			{
 				for (int i=0; i<bytesRead; i++)
 				{

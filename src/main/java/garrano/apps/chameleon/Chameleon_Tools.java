@@ -244,11 +244,11 @@ public class Chameleon_Tools {
 			//It will be in between the range	
 			// in -> the range min -> max
 			// out -> the range 0 -> 1
-			double fixedNoiseData = 1.0*(noiseData-min)/max;
+			double fixedNoiseData = 1.0*(noiseData-min)/(max-min);
 			
 			Log(Tag+" bestVolumeForNoiseRev4","fixedNoiseData->"+fixedNoiseData, 4);
 			
-			// The cube root lifts quiet values. For example, min 200, max 10000, noise 1200 gives
+			// The cube root lifts quiet values. For example, min 200, max 10200, noise 1200 gives
 			// 0.1, which becomes about 0.46.
 			retVal = Math.pow(fixedNoiseData, (double)(1.0/3.0));
 			

@@ -13,10 +13,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.os.Parcel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -27,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /** Chameleon_ServiceAR: one microphone buffer a round, mapped through Rev4 to the chosen streams. */
@@ -38,18 +45,39 @@ public class ServiceARTest {
 	private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	private final AtomicInteger reads = new AtomicInteger();
 	private final List<ServiceController<Chameleon_ServiceAR>> started = new ArrayList<>();
+	private final Set<String> readers = ConcurrentHashMap.newKeySet();
+	private final List<Throwable> crashes = new ArrayList<>();
+	private final Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+	private volatile long readMillis = 0;
 
 	/** Forgets the volumes that services of earlier tests set, as a new process would. */
 	@Before
 	public void freshProcess() {
 		Chameleon_Tools.someoneChangeVolume = false;
 		Arrays.fill(Chameleon_Tools.latestVolumeSetByMe, -1);
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 	}
 
 	@After
 	public void stopAll() {
 		for (ServiceController<Chameleon_ServiceAR> service : started) service.destroy();
 		ShadowAudioRecord.clearSource();
+		Thread.setDefaultUncaughtExceptionHandler(before);
+	}
+
+	/** A microphone that the system refuses, as without the record permission. */
+	@Implements(AudioRecord.class)
+	public static class RefusedMicrophone {
+		@Implementation
+		protected static int native_get_min_buff_size(int rate, int channels, int format) {
+			return 3584;
+		}
+
+		@Implementation
+		protected int native_setup(Object record, Object attributes, int[] rate, int channelMask, int indexMask,
+				int format, int size, int[] session, Parcel source, long nativeRecord, int history, int flags) {
+			return AudioRecord.ERROR;
+		}
 	}
 
 	/** The microphone hears samples of this level, alternately positive and negative. */
@@ -59,6 +87,12 @@ public class ServiceARTest {
 			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
 				for (int i = 0; i < size; i++) data[offset + i] = (short) (i % 2 == 0 ? level : -level);
 				reads.incrementAndGet();
+				readers.add(Thread.currentThread().getName());
+				try {
+					Thread.sleep(readMillis);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
 				return size;
 			}
 		});
@@ -114,7 +148,7 @@ public class ServiceARTest {
 		assertEquals(1, ring());
 		round(1200);
 		stopLast();
-		assertEquals((int) Math.ceil(max * Math.cbrt(0.1)), ring());
+		assertEquals((int) Math.ceil(max * Math.cbrt(1000.0 / 9800)), ring());
 		round(10000);
 		stopLast();
 		assertEquals(max, ring());
@@ -157,5 +191,36 @@ public class ServiceARTest {
 		assertEquals(2, reads.get());
 		assertEquals(1, ring());
 		assertNull(shadowOf(notifications).getNotification(Chameleon_Defs.NotificationId));
+	}
+
+	@Test
+	public void aSecondStartReplacesTheSamplingTimer() throws Exception {
+		hear(50);
+		ServiceController<Chameleon_ServiceAR> service = Robolectric.buildService(Chameleon_ServiceAR.class,
+				new Intent(app, Chameleon_ServiceAR.class).putExtra("TestMode", true)).create().startCommand(0, 1);
+		started.add(service);
+		waitFor(1);
+		service.startCommand(0, 2);
+		readers.clear();
+		Thread.sleep(1500);
+		assertEquals(1, readers.size());
+	}
+
+	@Test
+	public void stoppingDuringAReadWaitsForTheRound() throws Exception {
+		readMillis = 500;
+		round(50);
+		stopLast();
+		Thread.sleep(500);
+		assertEquals(new ArrayList<Throwable>(), crashes);
+	}
+
+	@Test
+	@Config(shadows = RefusedMicrophone.class)
+	public void aRefusedMicrophoneStartsAndStopsWithoutACrash() throws Exception {
+		start(new Intent(app, Chameleon_ServiceAR.class));
+		Thread.sleep(300);
+		stopLast();
+		assertEquals(new ArrayList<Throwable>(), crashes);
 	}
 }

@@ -49,7 +49,7 @@ public class ToolsTest {
 		double[][] minMiddleMax = {
 				{0, 5, 10},
 				{0, Math.atan(0.75), 1},
-				{0, Math.cbrt(0.25), 1}};
+				{0, Math.cbrt(0.5), 1}};
 		double[] noise = {1000, 1500, 2000};
 		for (int i = 0; i < 3; i++) {
 			assertEquals(minMiddleMax[0][i], Chameleon_Tools.bestVolumeForNoiseRev2(ctx, noise[i]), 1e-9);
