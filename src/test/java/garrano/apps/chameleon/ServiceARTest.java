@@ -98,8 +98,10 @@ public class ServiceARTest {
 		});
 	}
 
-	private void start(Intent intent) {
-		started.add(Robolectric.buildService(Chameleon_ServiceAR.class, intent).create().startCommand(0, 1));
+	private ServiceController<Chameleon_ServiceAR> start(Intent intent) {
+		ServiceController<Chameleon_ServiceAR> service = Robolectric.buildService(Chameleon_ServiceAR.class, intent).create().startCommand(0, 1);
+		started.add(service);
+		return service;
 	}
 
 	/** Starts the service as the main button does, fed with the given level, and waits for its first round. */
@@ -196,9 +198,7 @@ public class ServiceARTest {
 	@Test
 	public void aSecondStartReplacesTheSamplingTimer() throws Exception {
 		hear(50);
-		ServiceController<Chameleon_ServiceAR> service = Robolectric.buildService(Chameleon_ServiceAR.class,
-				new Intent(app, Chameleon_ServiceAR.class).putExtra("TestMode", true)).create().startCommand(0, 1);
-		started.add(service);
+		ServiceController<Chameleon_ServiceAR> service = start(new Intent(app, Chameleon_ServiceAR.class).putExtra("TestMode", true));
 		waitFor(1);
 		service.startCommand(0, 2);
 		readers.clear();
