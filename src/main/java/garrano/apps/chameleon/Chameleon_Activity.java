@@ -235,7 +235,7 @@ public class Chameleon_Activity extends Activity implements View.OnClickListener
 		Chameleon_Tools.SaveVolumesStatusToSP(
 				this, 
 				Chameleon_DefaultValues.AlarmActive, 
-				Chameleon_DefaultValues.DFMTActive, 
+				Chameleon_DefaultValues.DTMFActive, 
 				Chameleon_DefaultValues.MusicActive, 
 				Chameleon_DefaultValues.NotificationActive, 
 				Chameleon_DefaultValues.RingActive, 
@@ -260,7 +260,7 @@ public class Chameleon_Activity extends Activity implements View.OnClickListener
 		{
 			//read saved data
 			volumeAlarm.setChecked(Chameleon_Tools.ReadVolumeStatusFromSP(this,Chameleon_Defs.VolumeAlarm));
-			volumeDTMF.setChecked(Chameleon_Tools.ReadVolumeStatusFromSP(this,Chameleon_Defs.VolumeDFMT));
+			volumeDTMF.setChecked(Chameleon_Tools.ReadVolumeStatusFromSP(this,Chameleon_Defs.VolumeDTMF));
 			volumeMusic.setChecked(Chameleon_Tools.ReadVolumeStatusFromSP(this,Chameleon_Defs.VolumeMusic));
 			volumeNotification.setChecked(Chameleon_Tools.ReadVolumeStatusFromSP(this,Chameleon_Defs.VolumeNotification));
 			volumeRing.setChecked(Chameleon_Tools.ReadVolumeStatusFromSP(this,Chameleon_Defs.VolumeRing));

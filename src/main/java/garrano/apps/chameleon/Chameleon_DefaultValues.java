@@ -10,7 +10,7 @@ public class Chameleon_DefaultValues {
 	public final static int     MinNoiseValue = 200;
 	
 	public final static boolean AlarmActive = false;
-	public final static boolean DFMTActive = false;
+	public final static boolean DTMFActive = false;
 	public final static boolean MusicActive = false;
 	public final static boolean NotificationActive = false;
 	public final static boolean RingActive = true;

@@ -35,7 +35,7 @@ public class Chameleon_Defs
 	 * Stored values depend on this exact string, which ends in "DFTM"; changing it would orphan
 	 * saved settings.
 	 */
-	public final static String VolumeDFMT       = BaseUnique+"DFTM";
+	public final static String VolumeDTMF       = BaseUnique+"DFTM";
 	public final static String VolumeMusic  	= BaseUnique+"Music";
 	public final static String VolumeNotification 	= BaseUnique+"Notification";
 	public final static String VolumeRing       = BaseUnique+"Ring";

@@ -153,21 +153,20 @@ public class Chameleon_ServiceAR extends Service
 			short[] tempBuf = new short[bufferSize*factor/2];															//vs bufferSize 
 			// An int sum holds fewer than 65536 full-scale samples of 32768.
 			int sumOfBuff = 0;
-			//bytesRead translated to "samples" 
-			int bytesRead = audioRecord.read(tempBuf,0,bufferSize*factor/2);												//vs bufferSize
+			int samplesRead = audioRecord.read(tempBuf,0,bufferSize*factor/2);												//vs bufferSize
 			// read returns a sample count, or a negative error code.
-			if(bytesRead>=0)
+			if(samplesRead>=0)
 			{
-				for (int i=0; i<bytesRead; i++)
+				for (int i=0; i<samplesRead; i++)
 				{
 					sumOfBuff+=Math.abs(tempBuf[i]);
 				}
 				// Guards the division when nothing was read.
-				if(bytesRead!=0)
+				if(samplesRead!=0)
 				{
 					// Integer mean of absolute amplitude, 0 to 32768; e.g. a sum of 716800 over
 					// 7168 samples gives 100.
-					sumOfBuff/=bytesRead;
+					sumOfBuff/=samplesRead;
 					Chameleon_Tools.Log(Tag, "Avg is:"+sumOfBuff, 4);
 					Chameleon_Tools.Log(Tag, "Recomnded volume:"+Chameleon_Tools.bestVolumeForNoiseRev4(this,sumOfBuff), 4);
 					Chameleon_Tools.SetVolumes(this, Chameleon_Tools.bestVolumeForNoiseRev4(this,sumOfBuff),testmode);

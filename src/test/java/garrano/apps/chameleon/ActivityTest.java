@@ -73,7 +73,7 @@ public class ActivityTest {
 		box(dialog, R.id.checkBox_ring).setChecked(false);
 		dialog.findViewById(R.id.button_ok).performClick();
 		assertFalse(dialog.isShowing());
-		String[] keys = {Chameleon_Defs.VolumeAlarm, Chameleon_Defs.VolumeDFMT, Chameleon_Defs.VolumeMusic,
+		String[] keys = {Chameleon_Defs.VolumeAlarm, Chameleon_Defs.VolumeDTMF, Chameleon_Defs.VolumeMusic,
 				Chameleon_Defs.VolumeNotification, Chameleon_Defs.VolumeSystem, Chameleon_Defs.VolumeVoiceCall};
 		for (String key : keys) assertTrue(key, Chameleon_Tools.ReadVolumeStatusFromSP(activity, key));
 		assertFalse(Chameleon_Tools.ReadVolumeStatusFromSP(activity, Chameleon_Defs.VolumeRing));
