@@ -46,7 +46,7 @@ public class Chameleon_Activity extends Activity implements View.OnClickListener
 	private Button       defaultB = null;
 	private Button 		 testModeDialogB = null;
 	private Timer   	 timer = null;
-	private UpdateCurrentVolume   curretnVolumeUpdater = null;
+	private UpdateCurrentVolume   currentVolumeUpdater = null;
 	private ProgressDialog pd = null;
 
 	
@@ -175,7 +175,7 @@ public class Chameleon_Activity extends Activity implements View.OnClickListener
 			// builds a new one.
 			timer.cancel();
 			timer = null;
-			curretnVolumeUpdater = null;
+			currentVolumeUpdater = null;
 		}
 	}
 
@@ -191,8 +191,8 @@ public class Chameleon_Activity extends Activity implements View.OnClickListener
 		
 		//Start timer task
 		timer = new Timer();
-		curretnVolumeUpdater = new UpdateCurrentVolume();
-		timer.schedule(curretnVolumeUpdater, 0, 1000 );
+		currentVolumeUpdater = new UpdateCurrentVolume();
+		timer.schedule(currentVolumeUpdater, 0, 1000 );
 	}
 
 	/**
@@ -247,7 +247,7 @@ public class Chameleon_Activity extends Activity implements View.OnClickListener
 		{
 			int i = max+1;
 		}
-		Chameleon_Tools.SetSilentMode(this, Chameleon_DefaultValues.SilendModeActive);
+		Chameleon_Tools.SetSilentMode(this, Chameleon_DefaultValues.SilentModeActive);
 	}
 
 //menu

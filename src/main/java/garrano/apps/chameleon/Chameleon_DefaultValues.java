@@ -17,6 +17,6 @@ public class Chameleon_DefaultValues {
 	public final static boolean SystemActive = false;
 	public final static boolean VoiceCallActive = false;
 	
-	public final static boolean SilendModeActive = false;
+	public final static boolean SilentModeActive = false;
 
 }

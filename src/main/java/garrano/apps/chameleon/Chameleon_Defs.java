@@ -14,8 +14,8 @@ public class Chameleon_Defs
 	
 //MAIN SERVICE RELATED DEFINITIONS  
 	public final static String ServiceActive  = BaseUnique+"ServiceActive";
-	public final static String MinNoiseThreashold = BaseUnique+"Min_Noise_Threshold";
-	public final static String MaxNoiseThreashold = BaseUnique+"Max_Noise_Threshold";
+	public final static String MinNoiseThreshold = BaseUnique+"Min_Noise_Threshold";
+	public final static String MaxNoiseThreshold = BaseUnique+"Max_Noise_Threshold";
 	
 	public final static int	   NotificationId = 540666342;
 	

@@ -29,13 +29,13 @@ public class Chameleon_Service extends Service
 	
 	//managers
 	private  	MediaRecorder					mr = null;	
-	private		File							ouputFile=null;
+	private		File							outputFile=null;
 	//variables
 	private		double							movingAvg = 0;						//the avarage noise level
 	/**
-	 * windowsSize, the length of oldVals and the modulo 10 in avgNoiseMr must all agree.
+	 * windowSize, the length of oldVals and the modulo 10 in avgNoiseMr must all agree.
 	 */
-	private final int							windowsSize = 10;					//the window size 
+	private final int							windowSize = 10;					//the window size 
 	/**
 	 * Circular window of the last ten peaks, each divided by 10; movingAvg holds their running
 	 * sum.
@@ -84,10 +84,10 @@ public class Chameleon_Service extends Service
 		if(mExternalStorageAvailable==true && mExternalStorageWriteable==true)
 		{
 			File fBase = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-	        ouputFile = new File(fBase.getPath() + "/myFile.3gp");
+	        outputFile = new File(fBase.getPath() + "/myFile.3gp");
 	        try 
 	        {
-				ouputFile.createNewFile();
+				outputFile.createNewFile();
 			}
 	        catch (IOException e1) 
 			{
@@ -116,7 +116,7 @@ public class Chameleon_Service extends Service
         mr.setAudioSource(MediaRecorder.AudioSource.VOICE_RECOGNITION);
         mr.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
         mr.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-        mr.setOutputFile(ouputFile.getPath());
+        mr.setOutputFile(outputFile.getPath());
 		// A recorder that cannot be prepared or started, e.g. with the microphone busy, gives no
 		// readings; it is reset for the next round.
 		try {
@@ -194,7 +194,7 @@ public class Chameleon_Service extends Service
         mr.stop();
 		}
         try {
-			ouputFile.createNewFile();
+			outputFile.createNewFile();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -223,9 +223,9 @@ public class Chameleon_Service extends Service
 			mr.reset();
 			mr.release();
 			mr=null;
-			if(ouputFile!=null)
+			if(outputFile!=null)
 			{
-				ouputFile.delete();
+				outputFile.delete();
 			}
 			Chameleon_Tools.EndNotification(getApplicationContext());
 		}

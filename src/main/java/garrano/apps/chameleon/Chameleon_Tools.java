@@ -343,7 +343,7 @@ public class Chameleon_Tools {
 		
 		}
 		else {	
-			Notification.Builder builer = new Notification.Builder(ctx)
+			Notification.Builder builder = new Notification.Builder(ctx)
 		        .setContentTitle("Chameleon")
 				.setContentText("Chameleon is on, and auto adjust the volume")
 				.setSmallIcon(R.drawable.ic_stat_notifiction)
@@ -351,7 +351,7 @@ public class Chameleon_Tools {
 				.setWhen(when)
 				.setContentIntent(contentIntent);
 			
-			not = builer.getNotification();
+			not = builder.getNotification();
 		}
 		Log(Tag, not.toString(), 3);
 		
@@ -402,12 +402,12 @@ public class Chameleon_Tools {
 		return sp.getInt("garrano.apps.chameleon.Min_Noise_Threshold", 200);
 	}
 	
-	public static void SetSilentMode(Context ctx, boolean silendmodeactive) {
+	public static void SetSilentMode(Context ctx, boolean silentModeActive) {
 
 		SharedPreferences sp = ctx.getSharedPreferences("garrano.apps.chameleon.sp", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor eSp = sp.edit();
-		eSp.putBoolean("garrano.apps.chameleon.SilentMode", silendmodeactive);
+		eSp.putBoolean("garrano.apps.chameleon.SilentMode", silentModeActive);
 		eSp.commit();
 	}
 	

@@ -34,8 +34,8 @@ public class Chameleon_Widget extends AppWidgetProvider {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
             views.setOnClickPendingIntent(R.id.widget_switcher, pendingIntent);
             
-            Intent intentSttings = new Intent(context, Chameleon_Activity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent pendingIntentSettings = PendingIntent.getActivity(context, 0, intentSttings, 0);
+            Intent intentSettings = new Intent(context, Chameleon_Activity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            PendingIntent pendingIntentSettings = PendingIntent.getActivity(context, 0, intentSettings, 0);
             views.setOnClickPendingIntent(R.id.widget_settings, pendingIntentSettings);
                        
             // Tell the AppWidgetManager to perform an update on the current app widget
