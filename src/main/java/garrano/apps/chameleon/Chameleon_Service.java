@@ -33,7 +33,7 @@ public class Chameleon_Service extends Service
 	//variables
 	private		double							movingAvg = 0;						//the avarage noise level
 	/**
-	 * windowSize, the length of oldVals and the modulo 10 in avgNoiseMr must all agree.
+	 * windowSize and the length of oldVals must agree.
 	 */
 	private final int							windowSize = 10;					//the window size 
 	/**
@@ -169,7 +169,7 @@ public class Chameleon_Service extends Service
 	        movingAvg+=(nowMax/10-oldVals[currIdx]);
 	            
 	        oldVals[currIdx] = (double)(nowMax/10);
-	        currIdx = (currIdx + 1)%10;
+	        currIdx = (currIdx + 1)%windowSize;
 
 	        Chameleon_Tools.Log(Tag, "movingAvg:"+movingAvg, 4);	           
 			// A copy is passed so any change the callee makes to the array does not reach the

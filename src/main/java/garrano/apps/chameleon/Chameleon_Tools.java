@@ -355,22 +355,19 @@ public class Chameleon_Tools {
 		}
 		Log(Tag, not.toString(), 3);
 		
-		// EndNotification cancels by this same id, so the two values must stay equal.
-		int notID = 540666342;
-		mNotificationManager.notify(notID, not);
+		mNotificationManager.notify(Chameleon_Defs.NotificationId, not);
 	}
 
 	public static void EndNotification(Context ctx) {
 		NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
-		int notID = 540666342;
-		mNotificationManager.cancel(notID);
+		mNotificationManager.cancel(Chameleon_Defs.NotificationId);
 	}
 	
 	public static void SetMaxNoiseThreshold(Context ctx, int val) {
 		
 		// Clamps the stored value to 0..32768. For example, 40000 is stored as 32768 and -5 as 0.
-		int min = Math.min(32768, val);
-		int max = Math.max(0, min);
+		int min = Math.min(Chameleon_Defs.MaxNoiseValue, val);
+		int max = Math.max(Chameleon_Defs.MinNoiseValue, min);
 		
 		SharedPreferences sp = ctx.getSharedPreferences("garrano.apps.chameleon.sp", Context.MODE_PRIVATE);
 
@@ -381,8 +378,8 @@ public class Chameleon_Tools {
 	
 	public static void SetMinNoiseThreshold(Context ctx, int val) {
 		
-		int min = Math.min(32768, val);
-		int max = Math.max(0, min);
+		int min = Math.min(Chameleon_Defs.MaxNoiseValue, val);
+		int max = Math.max(Chameleon_Defs.MinNoiseValue, min);
 		
 		SharedPreferences sp = ctx.getSharedPreferences("garrano.apps.chameleon.sp", Context.MODE_PRIVATE);
 
@@ -394,12 +391,12 @@ public class Chameleon_Tools {
 	public static int GetMaxNoiseThreshold(Context ctx) {
 		SharedPreferences sp = ctx.getSharedPreferences("garrano.apps.chameleon.sp", Context.MODE_PRIVATE);
 		// The defaults of 10000 max and 200 min apply until a threshold is saved.
-		return sp.getInt("garrano.apps.chameleon.Max_Noise_Threshold", 10000);
+		return sp.getInt("garrano.apps.chameleon.Max_Noise_Threshold", Chameleon_DefaultValues.MaxNoiseValue);
 	}
 	
 	public static int GetMinNoiseThreshold(Context ctx) {
 		SharedPreferences sp = ctx.getSharedPreferences("garrano.apps.chameleon.sp", Context.MODE_PRIVATE);
-		return sp.getInt("garrano.apps.chameleon.Min_Noise_Threshold", 200);
+		return sp.getInt("garrano.apps.chameleon.Min_Noise_Threshold", Chameleon_DefaultValues.MinNoiseValue);
 	}
 	
 	public static void SetSilentMode(Context ctx, boolean silentModeActive) {
