@@ -168,14 +168,14 @@ public class Chameleon_Service extends Service
 	        // old value keeps movingAvg equal to the sum of oldVals.
 	        movingAvg+=(nowMax/10-oldVals[currIdx]);
 	            
-	        oldVals[currIdx] = (double)(nowMax/10);
+	        oldVals[currIdx] = nowMax/10;
 	        currIdx = (currIdx + 1)%windowSize;
 
 	        Chameleon_Tools.Log(Tag, "movingAvg:"+movingAvg, 4);	           
 			// A copy is passed so any change the callee makes to the array does not reach the
 			// window.
-			Chameleon_Tools.Log(Tag, "Recomnded volume:"+Chameleon_Tools.bestVolumeForNoise((double[])oldVals.clone()), 4);
-			Chameleon_Tools.SetVolume(this, AudioManager.STREAM_RING,Chameleon_Tools.bestVolumeForNoise((double[])oldVals.clone()),false);
+			Chameleon_Tools.Log(Tag, "Recomnded volume:"+Chameleon_Tools.bestVolumeForNoise(oldVals.clone()), 4);
+			Chameleon_Tools.SetVolume(this, AudioManager.STREAM_RING,Chameleon_Tools.bestVolumeForNoise(oldVals.clone()),false);
 	        
 					 try 
 					 {

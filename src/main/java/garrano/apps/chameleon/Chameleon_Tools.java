@@ -187,7 +187,7 @@ public class Chameleon_Tools {
 		} else {
 			//It will be in between the range
 			//10/(max-min) * noiseData + (-1*10/(max-min) * min)
-			double a = 10/(new Double(max-min));
+			double a = 10.0/(max-min);
 			double b = -1 * a * min;
 			// Straight line from min to 0 and max to 10. For example, min 200, max 10000, noise
 			// 5100 gives 5.0. This branch runs only when min < noise < max, so max - min is
@@ -250,7 +250,7 @@ public class Chameleon_Tools {
 			
 			// The cube root lifts quiet values. For example, min 200, max 10200, noise 1200 gives
 			// 0.1, which becomes about 0.46.
-			retVal = Math.pow(fixedNoiseData, (double)(1.0/3.0));
+			retVal = Math.pow(fixedNoiseData, 1.0/3.0);
 			
 			Log(Tag+" bestVolumeForNoiseRev4","ret->"+retVal, 4);
 			
