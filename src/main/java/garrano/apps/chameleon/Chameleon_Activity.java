@@ -241,12 +241,6 @@ public class Chameleon_Activity extends Activity implements View.OnClickListener
 				Chameleon_DefaultValues.RingActive, 
 				Chameleon_DefaultValues.SystemActive, 
 				Chameleon_DefaultValues.VoiceCallActive);
-		int max = Chameleon_DefaultValues.MaxNoiseValue;
-		int min = Chameleon_DefaultValues.MinNoiseValue;
-		if(max==min)
-		{
-			int i = max+1;
-		}
 		Chameleon_Tools.SetSilentMode(this, Chameleon_DefaultValues.SilentModeActive);
 	}
 
